@@ -167,6 +167,7 @@ public final class JdkHttpClient implements TransportHttpClient {
 			connectionAcquireWaits.increment();
 			try {
 				if (!connectionLimiter.tryAcquire(connectionAcquireTimeout.toMillis(), TimeUnit.MILLISECONDS)) {
+					connectionAcquireFailures.increment();
 					throw new IOException(
 							"Timeout waiting for available connection after "
 									+ connectionAcquireTimeout.toMillis() + "ms");
