@@ -8,7 +8,8 @@ import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import co.elastic.clients.json.SimpleJsonpMapper;
 import co.elastic.clients.transport.http.TransportHttpClient;
 
-import com.netflix.spectator.api.Registry;
+import com.netflix.spectator.api.Counter;
+import com.netflix.spectator.api.Utils;
 
 import java.io.IOException;
 import java.net.http.HttpTimeoutException;
@@ -163,19 +164,14 @@ class JdkHttpClientTest {
         TestServer slow = server(TestServer.slow(500));
         JdkHttpClientTransport transport = transport(
                 builder(slow.uri()).maxConnections(1).connectionAcquireTimeout(Duration.ofMillis(50)));
-        Registry registry = MetricsRegistry.get();
-        double failures = registry.counters()
-                .filter(c -> c.id().name().equals("elasticsearch-http-client.connection-acquire-failures"))
-                .mapToDouble(c -> c.count()).sum();
+        double failures = count("connection-acquire-failures", null);
 
         CompletableFuture<TransportHttpClient.Response> first = transport.jdkHttpClient()
                 .performRequestAsync(null, null, GET, null);
         IOException timeout = assertThrows(IOException.class,
                 () -> transport.jdkHttpClient().performRequest(null, null, GET, null));
         assertEquals("Timeout waiting for available connection after 50ms", timeout.getMessage());
-        assertEquals(failures + 1, registry.counters()
-                .filter(c -> c.id().name().equals("elasticsearch-http-client.connection-acquire-failures"))
-                .mapToDouble(c -> c.count()).sum());
+        assertEquals(failures + 1, count("connection-acquire-failures", null));
         assertEquals(200, first.get().statusCode());
     }
 
@@ -197,28 +193,23 @@ class JdkHttpClientTest {
         TestServer notFound = server(TestServer.answering(404));
         TransportHttpClient.Request put = new TransportHttpClient.Request("PUT", "/", Map.of(), Map.of(),
                 List.of(ByteBuffer.wrap("12345".getBytes(StandardCharsets.UTF_8))));
-        Registry registry = MetricsRegistry.get();
-        double[] before = counts(registry);
+        double[] before = {count("requests", "true"), count("requests", "false"), count("upload-bytes", null),
+            count("download-bytes", null)};
 
         transport(ok.uri()).jdkHttpClient().performRequest(null, null, put, null);
         transport(notFound.uri()).jdkHttpClient().performRequest(null, null, GET, null);
 
-        double[] after = counts(registry);
-        assertEquals(before[0] + 1, after[0]);
-        assertEquals(before[1] + 1, after[1]);
-        assertEquals(before[2] + 5, after[2]);
-        assertEquals(before[3] + 2 * TestServer.BODY.length(), after[3]);
+        assertEquals(before[0] + 1, count("requests", "true"));
+        assertEquals(before[1] + 1, count("requests", "false"));
+        assertEquals(before[2] + 5, count("upload-bytes", null));
+        assertEquals(before[3] + 2 * TestServer.BODY.length(), count("download-bytes", null));
     }
 
-    private static double[] counts(Registry registry) {
-        String prefix = "elasticsearch-http-client.";
-        return new double[] {
-            registry.counter(registry.createId(prefix + "requests").withTag("class", "JdkHttpClient")
-                    .withTag("success", true)).count(),
-            registry.counter(registry.createId(prefix + "requests").withTag("class", "JdkHttpClient")
-                    .withTag("success", false)).count(),
-            registry.counter(registry.createId(prefix + "upload-bytes").withTag("class", "JdkHttpClient")).count(),
-            registry.counter(registry.createId(prefix + "download-bytes").withTag("class", "JdkHttpClient")).count(),
-        };
+    /** Sums the counters of the shared registry by name, and by success tag where one is given. */
+    private static double count(String name, String success) {
+        return MetricsRegistry.get().counters()
+                .filter(c -> c.id().name().equals("elasticsearch-http-client." + name))
+                .filter(c -> success == null || success.equals(Utils.getTagValue(c.id(), "success")))
+                .mapToDouble(Counter::count).sum();
     }
 }
