@@ -25,12 +25,8 @@ final class TestServer implements AutoCloseable {
 
     final List<Received> received = new CopyOnWriteArrayList<>();
     private final HttpServer server;
-    private final int status;
-    private final long delayMillis;
 
     private TestServer(int port, int status, long delayMillis) throws IOException {
-        this.status = status;
-        this.delayMillis = delayMillis;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             try (exchange) {
