@@ -189,7 +189,7 @@ public final class JdkHttpClient implements TransportHttpClient {
 	}
 
 	@Override
-	public TransportHttpClient.Response performRequest(String currentNodeId, TransportHttpClient.Node node,
+	public TransportHttpClient.Response performRequest(String endpointId, TransportHttpClient.Node node,
 			TransportHttpClient.Request request, TransportOptions options) throws IOException {
 		// An explicit node is the only attempt, with no failover to other nodes.
 		Iterator<TransportHttpClient.Node> candidates = node != null ? List.of(node).iterator()
@@ -313,7 +313,7 @@ public final class JdkHttpClient implements TransportHttpClient {
 	}
 
 	@Override
-	public CompletableFuture<TransportHttpClient.Response> performRequestAsync(String currentNodeId,
+	public CompletableFuture<TransportHttpClient.Response> performRequestAsync(String endpointId,
 			TransportHttpClient.Node node, TransportHttpClient.Request request, TransportOptions options) {
 		Iterator<TransportHttpClient.Node> candidates = node != null ? List.of(node).iterator()
 				: nodePool.candidates();
