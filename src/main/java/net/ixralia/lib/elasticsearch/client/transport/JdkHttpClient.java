@@ -371,7 +371,7 @@ public final class JdkHttpClient implements TransportHttpClient {
 					if (cause instanceof CompletionException ce && ce.getCause() != null) {
 						cause = ce.getCause();
 					}
-					IOException ioCause = cause instanceof IOException ce ? ce : new IOException(cause);
+					IOException ioCause = cause instanceof IOException ioException ? ioException : new IOException(cause);
 					nodePool.markDead(node);
 					if (previousFailure != null) {
 						ioCause.addSuppressed(previousFailure);
