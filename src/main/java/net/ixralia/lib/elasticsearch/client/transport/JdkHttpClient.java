@@ -304,7 +304,7 @@ public final class JdkHttpClient implements TransportHttpClient {
 	 * Only 2xx counts as success. Responses skipped for failover are not counted at all.
 	 */
 	private void trackResponseStatus(HttpResponse<InputStream> response) {
-		long statusCode = response.statusCode();
+		int statusCode = response.statusCode();
 		if (statusCode >= 200 && statusCode < 300) {
 			requestsSuccesses.increment();
 		} else {
