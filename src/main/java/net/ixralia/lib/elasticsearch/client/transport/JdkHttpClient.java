@@ -163,7 +163,7 @@ public final class JdkHttpClient implements TransportHttpClient {
 	private void acquireConnection() throws IOException {
 		if (!connectionLimiter.tryAcquire()) {
 			logger.debug("Connection limit reached, waiting for available slot...");
-			long monotonicTime = clock.monotonicTime();
+			long waitStart = clock.monotonicTime();
 			connectionAcquireWaits.increment();
 			try {
 				if (!connectionLimiter.tryAcquire(connectionAcquireTimeout.toMillis(), TimeUnit.MILLISECONDS)) {
@@ -177,9 +177,9 @@ public final class JdkHttpClient implements TransportHttpClient {
 				Thread.currentThread().interrupt();
 				throw new IOException("Interrupted while waiting for connection", e);
 			}
-			connectionAcquireLatency.record(clock.monotonicTime() - monotonicTime, TimeUnit.NANOSECONDS);
+			connectionAcquireLatency.record(clock.monotonicTime() - waitStart, TimeUnit.NANOSECONDS);
 			logger.debug("Waited {}ms to acquire connection",
-					Duration.ofNanos(System.nanoTime() - monotonicTime).toMillis());
+					Duration.ofNanos(System.nanoTime() - waitStart).toMillis());
 		}
 	}
 
