@@ -30,13 +30,13 @@ public final class NodePool {
     private final AtomicInteger counter;
     private final Set<TransportHttpClient.Node> blacklist;
 
-    public NodePool(List<TransportHttpClient.Node> list) {
-        if (list == null || list.isEmpty()) {
+    public NodePool(List<TransportHttpClient.Node> nodes) {
+        if (nodes == null || nodes.isEmpty()) {
             throw new IllegalArgumentException("Node list cannot be null or empty");
         }
         // Copies the list, so later changes to the caller's list never reach the pool. Null
         // elements make List.copyOf throw.
-        this.nodes = List.copyOf(list);
+        this.nodes = List.copyOf(nodes);
         this.counter = new AtomicInteger(0);
         // A concurrent set lets request threads and the probe thread mark nodes without locking.
         this.blacklist = ConcurrentHashMap.newKeySet();
