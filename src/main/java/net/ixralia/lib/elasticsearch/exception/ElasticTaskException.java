@@ -8,7 +8,7 @@ public class ElasticTaskException extends Exception {
         super("Elasticsearch bulk operation failed", cause);
     }
 
-    public ElasticTaskException(String string) {
-        super(string);
+    public ElasticTaskException(String message) {
+        super(message);
     }
 }
